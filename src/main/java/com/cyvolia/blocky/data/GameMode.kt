@@ -1,0 +1,5 @@
+package com.cyvolia.blocky.data
+
+// --- STATE MODELS ---
+
+enum class GameMode { CLASSIC, TIMED, KIDS }
