@@ -328,6 +328,7 @@ class GameViewModel(
     }
 
     private fun startTimer() {
+        timerJob?.cancel()
         timerJob = viewModelScope.launch {
             // Time counts down only while unpaused, checked before each 100 ms step, so 60 s takes
             // 600 unpaused steps. Reaching 0 calls endGame, whose TIMED guard then passes.
