@@ -20,18 +20,32 @@ def resolve = { String coords ->
 }
 def taken = project.artifacts.findAll { it.type == 'jar' }.collect { "$it.groupId:$it.artifactId".toString() } as Set
 
+def newer = { String a, String b -> !b || new ComparableVersion(a) > new ComparableVersion(b) }
+def coordinates = { it.artifact.with { "$groupId:$artifactId:${version.replaceAll(/[\[\]()]/, '').split(',')[0]}".toString() } }
+// A POM's dependencyManagement pins its sibling modules: a module it names is taken at least at
+// that version.
+def floors = [:]
+
 def walk = { String roots ->
     def chosen = [:]
     def queue = roots.split(',')*.trim().findAll()
     while (queue) {
         def (group, name, version) = queue.remove(0).split(':')
         def key = "$group:$name".toString()
-        if (key in taken || (chosen[key] && new ComparableVersion(chosen[key]) >= new ComparableVersion(version))) continue
+        if (newer(floors[key] ?: version, version)) version = floors[key]
+        if (key in taken || !newer(version, chosen[key])) continue
         chosen[key] = version
         def request = new ArtifactDescriptorRequest(new DefaultArtifact("$key:pom:$version"), repos, null)
-        system.readArtifactDescriptor(session.repositorySession, request).dependencies
-            .findAll { it.scope in ['compile', 'runtime'] && !it.optional }
-            .each { queue << "$it.artifact.groupId:$it.artifact.artifactId:${it.artifact.version.replaceAll(/[\[\]()]/, '').split(',')[0]}" }
+        def descriptor = system.readArtifactDescriptor(session.repositorySession, request)
+        descriptor.managedDependencies.collect(coordinates).each {
+            def (floorGroup, floorName, floor) = it.split(':')
+            def floorKey = "$floorGroup:$floorName".toString()
+            if (newer(floor, floors[floorKey])) {
+                floors[floorKey] = floor
+                if (chosen[floorKey]) queue << it
+            }
+        }
+        queue.addAll(descriptor.dependencies.findAll { it.scope in ['compile', 'runtime'] && !it.optional }.collect(coordinates))
     }
     taken += chosen.keySet()
     chosen

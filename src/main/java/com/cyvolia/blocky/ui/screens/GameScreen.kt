@@ -65,6 +65,13 @@ fun GameScreen(
                 )
             )
     ) {
+        // Targets are drawn over the header, which the canvas does not leave room for.
+        GameHeader(
+            gameState = gameState,
+            onPauseGame = onPauseGame,
+            onToggleLegend = onToggleLegend
+        )
+
         // The playing field; screen shake moves it sideways by screenShakeIntensity pixels.
         Box(
             modifier = Modifier
@@ -90,12 +97,6 @@ fun GameScreen(
                     .background(Color(0xFF9E9E9E).copy(alpha = gameState.smokeIntensity))
             )
         }
-
-        GameHeader(
-            gameState = gameState,
-            onPauseGame = onPauseGame,
-            onToggleLegend = onToggleLegend
-        )
 
         if (slowMo) {
             Text(
