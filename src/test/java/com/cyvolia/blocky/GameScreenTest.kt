@@ -162,6 +162,7 @@ class GameScreenTest {
         composeRule.onNodeWithText("👶 Kids Mode").performClick()
         play(30_000)
         composeRule.onNodeWithText("Score: 0").assertIsDisplayed()
+        composeRule.onNodeWithText("❤️ Lives", substring = true).assertDoesNotExist()
         assertFalse(state.isGameOver)
 
         pressBack()
