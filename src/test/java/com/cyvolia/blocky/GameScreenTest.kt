@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBack
+import androidx.test.espresso.Espresso.pressBackUnconditionally
 import com.cyvolia.blocky.data.GameMode
 import com.cyvolia.blocky.data.GameState
 import com.cyvolia.blocky.data.Target
@@ -155,6 +156,8 @@ class GameScreenTest {
         playUntil { state.isGameOver }
         composeRule.onNodeWithText("🏠 Main Menu").performClick()
         composeRule.onNode(hasText("🏆 Classic Mode") and hasText("High score: 1")).assertIsDisplayed()
+        pressBackUnconditionally()
+        assertTrue(composeRule.activity.isFinishing)
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.cyvolia.blocky.viewmodel.GameViewModelFactory
 import java.time.Duration
 import kotlin.math.hypot
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,7 +102,7 @@ class GameViewModelTest {
     }
 
     @Test
-    fun bombCostsFivePointsInTimedOnlyAndKidsGetNone() {
+    fun bombCostsFivePointsInTimedEndsAClassicGameAndKidsGetNone() {
         viewModel.startGame(GameMode.TIMED)
         tap(TargetType.BONUS, TargetType.BOMB, TargetType.BOMB)
         assertEquals(0, state.score)
@@ -111,8 +110,8 @@ class GameViewModelTest {
         viewModel.startGame(GameMode.CLASSIC)
         val (before, _) = tap(TargetType.BONUS, TargetType.BOMB)
         assertEquals(before.score + 5, state.score)
-        assertEquals(before.lives, state.lives)
-        assertFalse(state.isGameOver)
+        assertEquals(0, state.lives)
+        assertTrue(state.isGameOver)
 
         viewModel.startGame(GameMode.KIDS)
         repeat(20) {

@@ -39,6 +39,7 @@ class GameViewModel(
     private var stateMonitorJob: Job? = null
     private var emergencySpawnJob: Job? = null
     private var targetCleanupJob: Job? = null
+    private var poisonDecayJob: Job? = null
 
     fun startGame(gameMode: GameMode) {
         // Counted on every start, including restarts.
@@ -290,7 +291,8 @@ class GameViewModel(
      * updateGame every 100 ms.
      */
     private fun startPoisonDecay() {
-        viewModelScope.launch {
+        poisonDecayJob?.cancel()
+        poisonDecayJob = viewModelScope.launch {
             val totalPoisonTime = _gameState.value.poisonTimeRemaining
 
             while (_gameState.value.poisonTimeRemaining > 0) {
@@ -451,6 +453,8 @@ class GameViewModel(
                         }
                         GameMode.CLASSIC -> {
                             if (currentState.lives <= 3 && currentState.lives > 0) {
+                                // A bomb takes every life, so endGame's CLASSIC guard passes.
+                                _gameState.value = currentState.copy(lives = 0, targets = updatedTargets)
                                 endGame()
                             } else {
                                 _gameState.value = currentState.copy(
@@ -757,7 +761,7 @@ class GameViewModel(
             // Stop all game loops
             gameLoopJob?.cancel()
             // Cancelling stops every listed loop, including the one that called endGame, at its
-            // next suspension point. The poison and shake coroutines are not tracked here and stop
+            // next suspension point. The poison and shake coroutines are not cancelled here and stop
             // when their values reach 0.
             timerJob?.cancel()
             targetSpawnJob?.cancel()

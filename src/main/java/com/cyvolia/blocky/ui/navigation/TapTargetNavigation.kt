@@ -118,7 +118,7 @@ fun TapTargetNavigation(
                 onMainMenu = {
                     gameViewModel.resetGame()
                     navController.navigate("main_menu") {
-                        popUpTo("game_over") { inclusive = true }
+                        popUpTo("main_menu") { inclusive = true }
                     }
                 }
             )
