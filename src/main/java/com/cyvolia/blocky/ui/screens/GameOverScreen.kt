@@ -104,11 +104,7 @@ fun GameOverScreen(
                 )
                 
                 Text(
-                    text = when (gameState.gameMode) {
-                        GameMode.CLASSIC -> "🏆 Classic Mode"
-                        GameMode.TIMED -> "⏱️ Timed Mode"
-                        GameMode.KIDS -> "👶 Kids Mode"
-                    },
+                    text = gameModeTitle(gameState.gameMode),
                     color = Color(0xFF666666),
                     fontSize = 18.sp,
                     textAlign = TextAlign.Center

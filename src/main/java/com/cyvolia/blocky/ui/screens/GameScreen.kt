@@ -288,7 +288,9 @@ private fun lookOf(type: TargetType): TargetLook = when (type) {
     TargetType.NORMAL -> TargetLook(
         Color(0xFF4CAF50), "🎯", "Normal", "+1 point; in Classic a missed one costs a life"
     )
-    TargetType.BOMB -> TargetLook(Color(0xFFF44336), "💣", "Bomb", "Avoid it! Ends a Classic game, −5 points in Timed")
+    TargetType.BOMB -> TargetLook(
+        Color(0xFFF44336), "💣", "Bomb", "Avoid it! Ends a Classic game, −5 points in Timed"
+    )
     TargetType.SLOW_MO -> TargetLook(Color(0xFF00BCD4), "🐌", "Slow-mo", "+2 points and 5 s of slow motion")
     TargetType.BONUS -> TargetLook(Color(0xFFFFD700), "⭐", "Bonus", "+5 points")
     TargetType.ERASER -> TargetLook(

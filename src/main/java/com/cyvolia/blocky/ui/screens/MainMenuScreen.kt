@@ -107,7 +107,7 @@ fun MainMenuScreen(
     }
 }
 
-/** The mode labels that GameOverScreen shows. */
+/** Each mode's label, as the menu, the scoreboard and GameOverScreen show it. */
 internal fun gameModeTitle(gameMode: GameMode): String = when (gameMode) {
     GameMode.CLASSIC -> "🏆 Classic Mode"
     GameMode.TIMED -> "⏱️ Timed Mode"
