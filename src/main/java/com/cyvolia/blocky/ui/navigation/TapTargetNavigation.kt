@@ -84,8 +84,8 @@ fun TapTargetNavigation(
             
             GameScreen(
                 gameState = gameState,
-                onTargetTapped = { position ->
-                    gameViewModel.onTargetTapped(position)
+                onTargetTapped = { targetId ->
+                    gameViewModel.onTargetTapped(targetId)
                 },
                 onPauseGame = {
                     gameViewModel.pauseGame()
