@@ -96,8 +96,6 @@ class GameViewModel(
             while (true) {  // Infinite loop
                 try {
                     // Don't let any state issues stop the game loop
-                    val currentState = _gameState.value
-
                     // Update targets and effects regardless of game over state
                     updateGame()
 
@@ -617,7 +615,6 @@ class GameViewModel(
                     delay(100) // Check every 100ms
 
                     val currentState = _gameState.value
-                    val currentTime = System.currentTimeMillis()
 
                     // Remove any targets that might be stuck
                     val activeTargets = currentState.targets.filter { target ->
