@@ -1,5 +1,3 @@
 package com.cyvolia.blocky.data
 
-// --- STATE MODELS ---
-
 enum class GameMode { CLASSIC, TIMED, KIDS }
